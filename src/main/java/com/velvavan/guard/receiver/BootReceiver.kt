@@ -54,12 +54,12 @@ class BootReceiver : BroadcastReceiver() {
                 Log.i(TAG, "Periodic heartbeat worker re-enqueued")
 
                 // ── 2. Restore VPN if vpnShouldRun flag is true OR a lockdown stage is active ──
-                val stage = secureStorage.getStage()
+                val stage = secureStorage.stage
                 // Either the stored flag or an active lockdown stage is enough to restore the VPN.
-                val shouldRestoreVpn = secureStorage.getVpnShouldRun() ||
+                val shouldRestoreVpn = secureStorage.vpnShouldRun ||
                     stage.isLockdownActive()
                 // Nothing is restored without a bearer token.
-                if (shouldRestoreVpn && secureStorage.getBearerToken() != null) {
+                if (shouldRestoreVpn && secureStorage.bearerToken != null) {
                     Log.w(TAG, "Restoring VPN shield (stage: ${stage.displayName})")
                     try {
                         val vpnIntent = Intent(context, DeadManVpnService::class.java)
@@ -76,20 +76,20 @@ class BootReceiver : BroadcastReceiver() {
                 // If the deadline passed while the device was offline and no VPN
                 // restore was needed, trip STAGE_1 now.
                 val calibratedMs = secureStorage.calibratedMsUntilDeadline()
-                val hasDeadline = secureStorage.getNextDeadlineEpochMs() > 0L
+                val hasDeadline = secureStorage.nextDeadlineEpochMs > 0L
                 // Only an exact 0 from calibratedMsUntilDeadline counts as passed. hasDeadline
                 // stops a stored deadline of 0 from being read as expired. The !shouldRestoreVpn
                 // check means no second START is sent when step 2 already sent one.
-                if (secureStorage.getBearerToken() != null
+                if (secureStorage.bearerToken != null
                     && calibratedMs == 0L
                     && hasDeadline
                     && !shouldRestoreVpn) {
                     Log.w(TAG, "BOOT: Deadline passed while offline — tripping stage_1_blackout")
                     // State is written before the service start, so the stage and flags stay set
                     // even if the start throws.
-                    secureStorage.setOfflineFailsafeTripped(true)
-                    secureStorage.setStage(Stage.STAGE_1_BLACKOUT)
-                    secureStorage.setVpnShouldRun(true)
+                    secureStorage.offlineFailsafeTripped = true
+                    secureStorage.stage = Stage.STAGE_1_BLACKOUT
+                    secureStorage.vpnShouldRun = true
                     try {
                         context.startForegroundService(
                             Intent(context, DeadManVpnService::class.java)

@@ -44,7 +44,7 @@ class FailsafeAlarmReceiver : BroadcastReceiver() {
                     Intent(context, DeadManVpnService::class.java)
                         .setAction("com.velvavan.guard.vpn.RELOAD")
                 )
-            } else if (secureStorage.isNightLightActive() && secureStorage.getBearerToken() != null) {
+            } else if (secureStorage.isNightLightActive() && secureStorage.bearerToken != null) {
                 // If the VPN is not running, it is started only when Night Light is active now and
                 // a token exists.
                 startVpn(context)
@@ -53,12 +53,12 @@ class FailsafeAlarmReceiver : BroadcastReceiver() {
             return  // Don't fall through to the deadline escalation path
         }
 
-        val currentStage = secureStorage.getStage()
+        val currentStage = secureStorage.stage
         // Once a lockdown stage is set, this alarm never re-escalates or rewrites it. It only
         // makes sure the VPN is up.
         if (currentStage.isLockdownActive()) {
             Log.i(TAG, "Already in lockdown (${currentStage.displayName}) — ensuring VPN is running")
-            if (!DeadManVpnService.isRunning() && secureStorage.getBearerToken() != null) {
+            if (!DeadManVpnService.isRunning() && secureStorage.bearerToken != null) {
                 startVpn(context)
             }
             return
@@ -69,7 +69,7 @@ class FailsafeAlarmReceiver : BroadcastReceiver() {
         // is actually reached (using calibrated time). If the alarm fired
         // early, the alarm is ignored rather than escalating prematurely.
         val remainingMs = secureStorage.calibratedMsUntilDeadline()
-        val deadlineExists = secureStorage.getNextDeadlineEpochMs() > 0L
+        val deadlineExists = secureStorage.nextDeadlineEpochMs > 0L
         if (deadlineExists) {
             // There is a 5 s tolerance for alarm delivery. 4,000 ms remaining escalates; 6,000 ms
             // is ignored.
@@ -80,9 +80,9 @@ class FailsafeAlarmReceiver : BroadcastReceiver() {
             Log.w(TAG, "FAILSAFE ALARM: Deadline reached offline. Escalating to STAGE_1_BLACKOUT.")
             // These are the same three writes as the boot-time failsafe, and they run before the
             // VPN start, so they persist if the start fails.
-            secureStorage.setOfflineFailsafeTripped(true)
-            secureStorage.setStage(Stage.STAGE_1_BLACKOUT)
-            secureStorage.setVpnShouldRun(true)
+            secureStorage.offlineFailsafeTripped = true
+            secureStorage.stage = Stage.STAGE_1_BLACKOUT
+            secureStorage.vpnShouldRun = true
             startVpn(context)
         } else {
             Log.d(TAG, "No deadline stored — alarm fired spuriously, ignoring")
@@ -122,8 +122,8 @@ class FailsafeAlarmReceiver : BroadcastReceiver() {
 
             // Unset times fall back to 22:00 and 06:00.
             val boundaries = listOf(
-                NL_START_REQ to (secureStorage.getNightLightStartTime() ?: "22:00"),
-                NL_END_REQ to (secureStorage.getNightLightEndTime() ?: "06:00")
+                NL_START_REQ to (secureStorage.nightLightStartTime ?: "22:00"),
+                NL_END_REQ to (secureStorage.nightLightEndTime ?: "06:00")
             )
 
             for ((requestCode, timeStr) in boundaries) {

@@ -25,14 +25,14 @@ class PowerReceiver : BroadcastReceiver() {
 
         when (action) {
             Intent.ACTION_POWER_CONNECTED -> {
-                if (!secureStorage.getNightLightEnabled()) return
+                if (!secureStorage.nightLightEnabled) return
 
                 val hour = java.util.Calendar.getInstance()
                     .get(java.util.Calendar.HOUR_OF_DAY)
                 // Only the first two characters are parsed, so minutes are ignored: "22:30" starts
                 // the window at hour 22.
-                val nightStart = secureStorage.getNightLightStartTime()?.take(2)?.toIntOrNull() ?: 22
-                val nightEnd = secureStorage.getNightLightEndTime()?.take(2)?.toIntOrNull() ?: 6
+                val nightStart = secureStorage.nightLightStartTime?.take(2)?.toIntOrNull() ?: 22
+                val nightEnd = secureStorage.nightLightEndTime?.take(2)?.toIntOrNull() ?: 6
                 // The window may wrap past midnight (e.g. 22 → 6).
                 val isNightWindow = if (nightStart <= nightEnd) {
                     // The end hour is excluded. Equal start and end give an empty window.
@@ -43,7 +43,7 @@ class PowerReceiver : BroadcastReceiver() {
                 }
 
                 // A manual override suppresses auto-activation even inside the window.
-                if (isNightWindow && !secureStorage.getNightLightManualOverride()) {
+                if (isNightWindow && !secureStorage.nightLightManualOverride) {
                     Log.i(TAG, "Power connected during Night Light window — auto-activating")
                     // Signal the VPN to reload if running so it re-evaluates Night Light.
                     if (DeadManVpnService.isRunning()) {
@@ -57,7 +57,7 @@ class PowerReceiver : BroadcastReceiver() {
 
             Intent.ACTION_POWER_DISCONNECTED -> {
                 // Nothing is done on disconnect.
-                secureStorage.getNightLightEnabled()
+                secureStorage.nightLightEnabled
             }
         }
     }

@@ -13,7 +13,7 @@ internal class BiometricCheckInBlock(
     private val storage: SecureStorage,
     private val onLoading: (Boolean) -> Unit,
     private val onResult: (String) -> Unit
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // Results are applied on Main below, because they touch state and start services.
         val result = DeadManApiClient(activity, storage).checkIn()

@@ -53,10 +53,10 @@ class HeartbeatWorker(
 
     // ── Worker entry point ───────────────────────────────────────────────────
     override suspend fun doWork(): Result = withContext(Dispatchers.IO) {
-        Log.i(TAG, "HeartbeatWorker started (stage: ${storage.getStage().displayName})")
+        Log.i(TAG, "HeartbeatWorker started (stage: ${storage.stage.displayName})")
 
         // 1. Check for bearer token
-        val token = storage.getBearerToken()
+        val token = storage.bearerToken
         // This returns success rather than retry, so the periodic schedule keeps running until
         // registration.
         if (token.isNullOrBlank()) {
@@ -68,14 +68,14 @@ class HeartbeatWorker(
         when (val apiResult = apiClient.pollHeartbeat()) {
             is DeadManApiClient.ApiResult.Success -> {
                 val data = apiResult.data
-                val prevStage = storage.getStage()
+                val prevStage = storage.stage
                 val newStage = data.resolvedStage()
 
                 Log.i(TAG, "Server stage: ${newStage.displayName}")
 
                 // Store custom blocklist if provided
                 data.customBlocklist?.let { domains ->
-                    storage.setCustomBlocklist(domains)
+                    storage.customBlocklist = domains
                     Log.d(TAG, "Custom blocklist updated: ${domains.size} domains")
                 }
 
@@ -92,31 +92,31 @@ class HeartbeatWorker(
                 }
 
                 // Mark sync successful
-                storage.setLastSyncEpochMs(System.currentTimeMillis())
+                storage.lastSyncEpochMs = System.currentTimeMillis()
                 // Clearing the flag lets runOfflineFailsafe escalate again during a later outage.
-                storage.setOfflineFailsafeTripped(false)   // server is back — clear flag
+                storage.offlineFailsafeTripped = false   // server is back — clear flag
 
                 // Update plan tier
-                storage.setPlanTier(data.planTier)
+                storage.planTier = data.planTier
 
                 // Update Night Light
-                storage.setNightLightEnabled(data.nightLightEnabled ?: false)
+                storage.nightLightEnabled = data.nightLightEnabled ?: false
                 // When the server omits the value, the trial credits fall back to 3.
-                storage.setNightLightTrialCredits(data.nightLightTrialCredits ?: 3)
-                data.nightLightManualOverride?.let { storage.setNightLightManualOverride(it) }
+                storage.nightLightTrialCredits = data.nightLightTrialCredits ?: 3
+                data.nightLightManualOverride?.let { storage.nightLightManualOverride = it }
                 // Schedule/re-schedule the night-light alarm
                 FailsafeAlarmReceiver.scheduleNightLightAlarms(context)
                 
                 // Update Night Light Schedule
-                storage.setNightLightStartTime(data.nightLightStartTime)
-                storage.setNightLightEndTime(data.nightLightEndTime)
-                storage.setNightLightAllowWhatsapp(data.nightLightAllowWhatsapp ?: false)
+                storage.nightLightStartTime = data.nightLightStartTime
+                storage.nightLightEndTime = data.nightLightEndTime
+                storage.nightLightAllowWhatsapp = data.nightLightAllowWhatsapp ?: false
 
                 // Update VPN endpoint, keeping the stored one if none was sent
-                storage.setServerUrl(data.serverUrl ?: storage.getServerUrl())
+                storage.serverUrl = data.serverUrl ?: storage.serverUrl
 
                 // Update stage
-                storage.setStage(newStage)
+                storage.stage = newStage
 
                 // State transition: handle side effects
                 applyStageTransition(prevStage, newStage)
@@ -163,7 +163,7 @@ class HeartbeatWorker(
             // Entering any lockdown state from standard modes
             next.isLockdownActive() && !prev.isLockdownActive() && !isNightLightActive -> {
                 Log.w(TAG, "ENTERING LOCKDOWN: ${next.displayName}")
-                storage.setVpnShouldRun(true)
+                storage.vpnShouldRun = true
                 startVpnService()
             }
 
@@ -184,8 +184,8 @@ class HeartbeatWorker(
                 // Clearing the tripped flag lets a later outage escalate again, and the deadline
                 // alarm is cancelled.
                 Log.i(TAG, "Returned to ACTIVE — stopping shield")
-                storage.setVpnShouldRun(false)
-                storage.setOfflineFailsafeTripped(false)
+                storage.vpnShouldRun = false
+                storage.offlineFailsafeTripped = false
                 stopVpnService()
                 // If it was an unlock event, tell the VPN service to flush its tunnel
                 if (prev.isLockdownActive()) {
@@ -217,7 +217,7 @@ class HeartbeatWorker(
     private fun runOfflineFailsafe() {
         // Escalation is one-shot until a successful sync clears the flag. This early return also
         // skips the Night Light check below.
-        if (storage.getOfflineFailsafeTripped()) {
+        if (storage.offlineFailsafeTripped) {
             Log.d(TAG, "Offline failsafe already tripped")
             return
         }
@@ -237,9 +237,9 @@ class HeartbeatWorker(
         // A remaining time of exactly zero already counts as passed.
         if (remaining <= 0) {
             Log.w(TAG, "OFFLINE FAILSAFE TRIGGERED — escalating to STAGE_1_BLACKOUT")
-            storage.setOfflineFailsafeTripped(true)
-            storage.setStage(Stage.STAGE_1_BLACKOUT)
-            storage.setVpnShouldRun(true)
+            storage.offlineFailsafeTripped = true
+            storage.stage = Stage.STAGE_1_BLACKOUT
+            storage.vpnShouldRun = true
             startVpnService()
         }
 
@@ -247,9 +247,9 @@ class HeartbeatWorker(
         if (storage.isNightLightActive(now)) {
             // The VPN is started only when a bearer token is stored and the VPN isn't already
             // running.
-            if (!DeadManVpnService.isRunning() && storage.getBearerToken() != null) {
+            if (!DeadManVpnService.isRunning() && storage.bearerToken != null) {
                 Log.w(TAG, "NIGHT LIGHT ACTIVE OFFLINE — starting VPN")
-                storage.setVpnShouldRun(true)
+                storage.vpnShouldRun = true
                 startVpnService()
             }
         }
@@ -285,13 +285,13 @@ class HeartbeatWorker(
 
     // ── Helper extension for VPN check ───────────────────────────────────────
     private fun SecureStorage.isNightLightActive(now: Long = System.currentTimeMillis()): Boolean {
-        if (!getNightLightEnabled()) return false
-        if (getNightLightManualOverride()) return true
+        if (!nightLightEnabled) return false
+        if (nightLightManualOverride) return true
 
         // When no time is stored, 22:00 and 06:00 are used. Only the first two characters are
         // parsed as the hour, so "21:45" yields 21.
-        val startStr = getNightLightStartTime() ?: "22:00"
-        val endStr = getNightLightEndTime() ?: "06:00"
+        val startStr = nightLightStartTime ?: "22:00"
+        val endStr = nightLightEndTime ?: "06:00"
 
         val calendar = Calendar.getInstance()
         val hour = calendar.get(Calendar.HOUR_OF_DAY)

@@ -12,8 +12,7 @@ enum class Stage(val rawValue: String, val displayName: String, val level: Int) 
     /**
      * Every stage other than ACTIVE counts as lockdown.
      */
-    val isLockdownActive: Boolean
-        get() = this != ACTIVE
+    fun isLockdownActive(): Boolean = this != ACTIVE
 
     companion object {
         /**

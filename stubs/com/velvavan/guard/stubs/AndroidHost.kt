@@ -1,0 +1,58 @@
+// STAND-IN for the parts of a phone that Robolectric does not play by itself: it boots the app's
+// process as Android would (the in-memory Keystore, then the manifest's androidx.startup provider,
+// which initializes WorkManager) and runs the services that the app starts, one instance at a time,
+// as Android's service manager does.
+package com.velvavan.guard.stubs
+
+import android.content.Intent
+import androidx.startup.InitializationProvider
+import androidx.work.impl.WorkManagerImpl
+import com.velvavan.guard.vpn.DeadManVpnService
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+
+object AndroidHost {
+    private var shield: ServiceController<DeadManVpnService>? = null
+    private var startId = 0
+
+    /** A fresh process: Keystore, WorkManager through the startup provider, no shield running. */
+    fun boot() {
+        InMemoryAndroidKeyStore.install()
+        shutdownShield()
+        VpnTunnel.reset()
+        // A JVM runs many "processes" here; WorkManager's process-wide singleton must start over.
+        for (field in listOf("sDelegatedInstance", "sDefaultInstance")) {
+            WorkManagerImpl::class.java.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
+        }
+        Robolectric.setupContentProvider(InitializationProvider::class.java, "com.velvavan.guard.androidx-startup")
+    }
+
+    /** Runs every service intent the app has started since the last call; returns them. */
+    fun runStartedServices(): List<Intent> {
+        val app = shadowOf(RuntimeEnvironment.getApplication())
+        val delivered = mutableListOf<Intent>()
+        while (true) {
+            val intent = app.nextStartedService ?: break
+            delivered += intent
+            if (intent.component?.className != DeadManVpnService::class.java.name) continue
+            val controller = shield ?: Robolectric.buildService(DeadManVpnService::class.java, intent).create()
+            shield = controller
+            controller.withIntent(intent).startCommand(0, ++startId)
+            if (shadowOf(controller.get()).isStoppedBySelf) {
+                controller.destroy()
+                shield = null
+            }
+        }
+        return delivered
+    }
+
+    private fun shutdownShield() {
+        shield?.destroy()
+        shield = null
+        if (DeadManVpnService.isRunning()) {
+            Robolectric.buildService(DeadManVpnService::class.java).create().destroy()
+        }
+    }
+}
