@@ -5,6 +5,7 @@
 package com.velvavan.guard.stubs
 
 import android.content.Intent
+import androidx.startup.AppInitializer
 import androidx.startup.InitializationProvider
 import androidx.work.impl.WorkManagerImpl
 import com.velvavan.guard.vpn.DeadManVpnService
@@ -22,9 +23,11 @@ object AndroidHost {
         InMemoryAndroidKeyStore.install()
         shutdownShield()
         VpnTunnel.reset()
-        // A JVM runs many "processes" here; WorkManager's process-wide singleton must start over.
-        for (field in listOf("sDelegatedInstance", "sDefaultInstance")) {
-            WorkManagerImpl::class.java.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
+        // A JVM runs many "processes" here; the process-wide singletons of startup and WorkManager
+        // must start over.
+        for ((owner, field) in listOf(AppInitializer::class.java to "sInstance",
+            WorkManagerImpl::class.java to "sDelegatedInstance", WorkManagerImpl::class.java to "sDefaultInstance")) {
+            owner.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
         }
         Robolectric.setupContentProvider(InitializationProvider::class.java, "com.velvavan.guard.androidx-startup")
     }
