@@ -1,6 +1,8 @@
 package com.velvavan.guard
 
 import android.app.Activity
+import android.app.Notification
+import android.app.NotificationManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import androidx.compose.ui.semantics.SemanticsNode
@@ -87,6 +89,9 @@ class StartApp {
                 shadowOf(activity).receiveResult(consent.intent, Activity.RESULT_OK, null)
                 AndroidHost.runStartedServices()
                 activity.refreshAppState()
+                activity.getSystemService(NotificationManager::class.java)!!.activeNotifications.forEach {
+                    println("   notification: ${it.notification.extras.getString(Notification.EXTRA_TITLE)}")
+                }
             }
             "dns" -> {
                 val reply = VpnTunnel.exchange(DnsPackets.query(value))

@@ -24,7 +24,6 @@ import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -166,12 +165,7 @@ class ShieldTest {
         assertTrue(DeadManVpnService.isRunning())
     }
 
-    private fun ask(name: String): ByteArray = assertNotNullReturn(VpnTunnel.exchange(DnsPackets.query(name)), name)
-
-    private fun assertNotNullReturn(reply: ByteArray?, name: String): ByteArray {
-        assertNotNull("no reply for $name", reply)
-        return reply!!
-    }
+    private fun ask(name: String): ByteArray = VpnTunnel.exchange(DnsPackets.query(name)) ?: error("no reply for $name")
 
     private fun click(text: String) {
         compose.onNodeWithText(text).performScrollTo().performClick()
