@@ -21,7 +21,8 @@ object AndroidHost {
     /** A fresh process: Keystore, WorkManager through the startup provider, no shield running. */
     fun boot() {
         InMemoryAndroidKeyStore.install()
-        shutdownShield()
+        shield?.destroy()
+        shield = null
         VpnTunnel.reset()
         // A JVM runs many "processes" here; the process-wide singletons of startup and WorkManager
         // must start over.
@@ -49,13 +50,5 @@ object AndroidHost {
             }
         }
         return delivered
-    }
-
-    private fun shutdownShield() {
-        shield?.destroy()
-        shield = null
-        if (DeadManVpnService.isRunning()) {
-            Robolectric.buildService(DeadManVpnService::class.java).create().destroy()
-        }
     }
 }

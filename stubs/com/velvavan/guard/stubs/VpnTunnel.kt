@@ -47,8 +47,6 @@ object VpnTunnel {
     fun exchange(packet: ByteArray, timeoutMs: Long = 5_000): ByteArray? {
         val channel = device ?: error("no tunnel established")
         channel.configureBlocking(false)
-        val stale = ByteBuffer.allocate(65536)
-        while (channel.read(stale) > 0) stale.clear()
         channel.write(ByteBuffer.wrap(packet))
         val reply = ByteBuffer.allocate(65536)
         val deadline = System.currentTimeMillis() + timeoutMs
