@@ -119,9 +119,7 @@ class BackgroundJobsTest {
         server.close()
 
         runWorker()
-        assertEquals(Stage.STAGE_1_BLACKOUT, storage.stage)
-        assertTrue(storage.offlineFailsafeTripped && storage.vpnShouldRun)
-        assertEquals(listOf(DeadManVpnService.ACTION_START), startedActions())
+        assertFailsafeTrippedStageOne()
 
         runWorker()
         assertTrue(startedActions().isEmpty())
@@ -145,9 +143,7 @@ class BackgroundJobsTest {
         storage.storeDeadlineSync(System.currentTimeMillis() - 1_000L, System.currentTimeMillis())
         broadcast(Intent("android.intent.action.QUICKBOOT_POWERON"))
 
-        assertEquals(Stage.STAGE_1_BLACKOUT, storage.stage)
-        assertTrue(storage.offlineFailsafeTripped && storage.vpnShouldRun)
-        assertEquals(listOf(DeadManVpnService.ACTION_START), startedActions())
+        assertFailsafeTrippedStageOne()
     }
 
     @Test
@@ -163,9 +159,7 @@ class BackgroundJobsTest {
 
         storage.storeDeadlineSync(System.currentTimeMillis() + 3_000L, System.currentTimeMillis())
         fireDeadlineAlarm()
-        assertEquals(Stage.STAGE_1_BLACKOUT, storage.stage)
-        assertTrue(storage.offlineFailsafeTripped && storage.vpnShouldRun)
-        assertEquals(listOf(DeadManVpnService.ACTION_START), startedActions())
+        assertFailsafeTrippedStageOne()
 
         // In lockdown the alarm only makes sure the shield runs.
         fireDeadlineAlarm()
@@ -222,6 +216,13 @@ class BackgroundJobsTest {
             Thread.sleep(20)
         }
         error("heartbeat did not finish")
+    }
+
+    /** What the offline, boot and alarm failsafes all end in: stage 1, flags set, the shield started. */
+    private fun assertFailsafeTrippedStageOne() {
+        assertEquals(Stage.STAGE_1_BLACKOUT, storage.stage)
+        assertTrue(storage.offlineFailsafeTripped && storage.vpnShouldRun)
+        assertEquals(listOf(DeadManVpnService.ACTION_START), startedActions())
     }
 
     private fun startedActions(): List<String?> = AndroidHost.runStartedServices().map { it.action }
