@@ -5,6 +5,7 @@ import android.app.Activity
 import android.app.Application
 import android.app.NotificationManager
 import android.content.Intent
+import android.content.pm.PackageManager
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -103,6 +104,25 @@ class ShieldTest {
         compose.onNodeWithText("✓ Shield activated").assertExists()
         compose.mainClock.advanceTimeBy(1_100)
         compose.onNodeWithText("[ SHIELD ACTIVE — TAP TO DEACTIVATE ]").assertExists()
+    }
+
+    @Test
+    fun notificationPermissionAnswerStartsTheShieldOnlyWhenGranted() {
+        ShadowVpnService.setPrepareResult(null)
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+
+        click("[ ACTIVATE SHIELD (GRANT VPN) ]")
+        val request = shadowOf(activity).lastRequestedPermission
+        assertEquals(1002, request.requestCode)
+        assertArrayEquals(arrayOf(Manifest.permission.POST_NOTIFICATIONS), request.requestedPermissions)
+        activity.onRequestPermissionsResult(1002, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
+        assertEquals("Notification permission denied — cannot start VPN shield", ShadowToast.getTextOfLatestToast())
+        assertTrue(AndroidHost.runStartedServices().isEmpty())
+
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        activity.onRequestPermissionsResult(1002, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
+        assertEquals(listOf(DeadManVpnService.ACTION_START), AndroidHost.runStartedServices().map { it.action })
+        assertTrue(DeadManVpnService.isRunning() && storage.vpnShouldRun)
     }
 
     @Test

@@ -1,15 +1,22 @@
 package com.velvavan.guard
 
+import android.content.Context
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.test.core.app.ApplicationProvider
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
 import com.velvavan.guard.data.model.Stage
 import com.velvavan.guard.data.security.SecureStorage
 import com.velvavan.guard.stubs.AndroidHost
 import com.velvavan.guard.ui.MainActivity
+import com.velvavan.guard.worker.HeartbeatWorker
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -28,7 +35,8 @@ class StatusScreenTest {
 
     @Test
     fun statusPanelShowsStoredState() {
-        val storage = SecureStorage(ApplicationProvider.getApplicationContext())
+        val context = ApplicationProvider.getApplicationContext<Context>()
+        val storage = SecureStorage(context)
         val lastSync = System.currentTimeMillis() - 60_000L
         storage.bearerToken = "token"
         storage.stage = Stage.STAGE_1_BLACKOUT
@@ -43,8 +51,13 @@ class StatusScreenTest {
         compose.onNodeWithText("○ INACTIVE").assertExists()
         compose.onNodeWithText("${BlocklistSize + 1} (default + synced)").assertExists()
         compose.onNodeWithText(SimpleDateFormat("HH:mm:ss", Locale.getDefault()).format(Date(lastSync))).assertExists()
-        compose.onNodeWithText("01:59:", substring = true).assertExists()
         compose.onNodeWithText("⚡ OFFLINE TRIPPED").assertExists()
+        val countdown = { compose.onNodeWithText("01:59:", substring = true).fetchSemanticsNode().config[SemanticsProperties.Text].single().text }
+        val before = countdown()
+        Thread.sleep(1_100)
+        compose.mainClock.advanceTimeBy(1_100)
+        assertTrue("$before did not count down", countdown() < before)
+        assertEquals(WorkInfo.State.ENQUEUED, WorkManager.getInstance(context).getWorkInfosForUniqueWork(HeartbeatWorker.WORK_NAME).get().single().state)
     }
 
     private companion object {

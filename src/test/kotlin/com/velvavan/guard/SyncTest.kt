@@ -98,7 +98,7 @@ class SyncTest {
         compose.onNodeWithText("SAVE CONFIGURATION").performScrollTo().performClick()
         waitFor {
             WorkManager.getInstance(context).getWorkInfosByTag(HeartbeatWorker::class.java.name).get()
-                .let { it.isNotEmpty() && it.all { info -> info.state.isFinished } }
+                .any { info -> info.state.isFinished }
         }
 
         assertEquals("tok-2", storage.bearerToken)

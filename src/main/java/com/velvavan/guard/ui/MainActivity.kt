@@ -68,6 +68,7 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
@@ -87,7 +88,9 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.FragmentActivity
+import androidx.work.ExistingPeriodicWorkPolicy
 import androidx.work.OneTimeWorkRequest
+import androidx.work.PeriodicWorkRequest
 import androidx.work.WorkManager
 import com.velvavan.guard.data.model.AppState
 import com.velvavan.guard.data.model.Stage
@@ -151,6 +154,12 @@ class MainActivity : FragmentActivity() {
         super.onCreate(savedInstanceState)
         CrashReporter.reportPendingCrashFromPreviousRun(this)
         storage = SecureStorage(this)
+        // The periodic heartbeat runs from the first launch on; KEEP leaves a schedule that exists.
+        WorkManager.getInstance(this).enqueueUniquePeriodicWork(
+            HeartbeatWorker.WORK_NAME,
+            ExistingPeriodicWorkPolicy.KEEP,
+            PeriodicWorkRequest.Builder(HeartbeatWorker::class.java, 15, TimeUnit.MINUTES, 5, TimeUnit.MINUTES).build()
+        )
 
         // Match the system bars to the dark theme background
         window.statusBarColor = AndroidColor.parseColor("#080C0A")
@@ -192,6 +201,13 @@ class MainActivity : FragmentActivity() {
             isOfflineFailsafeActive = storage.offlineFailsafeTripped,
             isNightLightActive = storage.isNightLightActive()
         )
+    }
+
+    // Android answers the notification permission request (1002) here; onActivityResult handles it.
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        val granted = grantResults.firstOrNull() == PackageManager.PERMISSION_GRANTED
+        onActivityResult(requestCode, if (granted) RESULT_OK else RESULT_CANCELED, null)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -528,10 +544,18 @@ private fun StageBanner(stage: Stage) {
 /** Status information panel using real state data. */
 @Composable
 private fun StatusPanel(state: AppState) {
+    // The clock restarts with each new state, then ticks once a second, so the countdown advances
+    // while the screen is shown.
+    val now by produceState(System.currentTimeMillis(), state) {
+        while (true) {
+            value = System.currentTimeMillis()
+            delay(1000L)
+        }
+    }
     // Minus one means no deadline is set. A deadline already in the past is clamped to zero so
     // that it reads as reached.
     val remainingMs = if (state.calibratedDeadlineEpochMs > 0)
-        maxOf(0L, state.calibratedDeadlineEpochMs - System.currentTimeMillis()) else -1L
+        maxOf(0L, state.calibratedDeadlineEpochMs - now) else -1L
 
     Column(
         modifier = Modifier
@@ -559,8 +583,6 @@ private fun StatusPanel(state: AppState) {
         else "NEVER"
         StatusRow("LAST SYNC", lastSync, TerminalTextDim)
         TerminalDivider()
-        // The value is computed when the panel composes, so it advances only as often as the
-        // screen recomposes.
         StatusRow(
             label = "DEADLINE IN",
             value = when {
@@ -947,7 +969,7 @@ private fun requestVpnActivation(
                 activity.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) !=
                 PackageManager.PERMISSION_GRANTED
             // On API 33 and above, activation stops at the permission request and does not set the
-            // run intent. The user has to activate again after granting.
+            // run intent here. A grant starts the shield through onRequestPermissionsResult.
             if (notificationsDenied) {
                 activity.requestPermissions(
                     arrayOf(Manifest.permission.POST_NOTIFICATIONS),
