@@ -102,6 +102,32 @@ class BackgroundJobsTest {
     }
 
     @Test
+    fun workerStopsTheNightLightShieldAfterItsWindowAndFlagsALockdownInsideIt() {
+        storage.bearerToken = "tok"
+        storage.nightLightEnabled = true
+        storage.nightLightManualOverride = true
+        storage.storeDeadlineSync(System.currentTimeMillis() + 3_600_000L, System.currentTimeMillis())
+        server.status = 404
+        runWorker()
+        assertEquals(listOf(DeadManVpnService.ACTION_START), startedActions())
+        assertTrue(storage.vpnShouldRun)
+
+        val hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY)
+        server.status = 200
+        server.body = TestSyncServer.heartbeat("active", extra = ""","nightlight_enabled":true,"nightlight_manual_override":false,
+            "nightlight_start_time":"%02d:00","nightlight_end_time":"%02d:00"""".format((hour + 2) % 24, (hour + 3) % 24))
+        runWorker()
+        assertEquals(DeadManVpnService.ACTION_STOP, startedActions().first())
+        assertFalse(DeadManVpnService.isRunning() || storage.vpnShouldRun)
+        assertEquals(storage.calibratedDeadlineDeviceEpochMs(), failsafeAlarm()!!.triggerAtTime)
+
+        server.body = TestSyncServer.heartbeat("stage_1_blackout", extra = ""","nightlight_enabled":true,"nightlight_manual_override":true""")
+        runWorker()
+        assertEquals(listOf(DeadManVpnService.ACTION_START), startedActions())
+        assertTrue(storage.vpnShouldRun)
+    }
+
+    @Test
     fun stageThreeShredsTokenAndDeadline() {
         storage.bearerToken = "tok"
         server.body = TestSyncServer.heartbeat("stage_3_shred_dispatch")
@@ -143,6 +169,12 @@ class BackgroundJobsTest {
         storage.storeDeadlineSync(System.currentTimeMillis() - 1_000L, System.currentTimeMillis())
         broadcast(Intent("android.intent.action.QUICKBOOT_POWERON"))
 
+        assertFailsafeTrippedStageOne()
+
+        // The shield is meant to run (step 2 restores it) but no lockdown is stored: still stage 1.
+        storage.stage = Stage.ACTIVE
+        storage.offlineFailsafeTripped = false
+        broadcast(Intent(Intent.ACTION_BOOT_COMPLETED))
         assertFailsafeTrippedStageOne()
     }
 

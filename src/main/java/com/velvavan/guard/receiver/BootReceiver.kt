@@ -73,24 +73,24 @@ class BootReceiver : BroadcastReceiver() {
                 }
 
                 // ── 3. Offline-reboot failsafe ────────────────────────────────
-                // If the deadline passed while the device was offline and no VPN
-                // restore was needed, trip STAGE_1 now.
+                // If the deadline passed while the device was offline and no lockdown
+                // stage is stored, trip STAGE_1 now.
                 val calibratedMs = secureStorage.calibratedMsUntilDeadline()
                 val hasDeadline = secureStorage.nextDeadlineEpochMs > 0L
                 // Only an exact 0 from calibratedMsUntilDeadline counts as passed. hasDeadline
-                // stops a stored deadline of 0 from being read as expired. The !shouldRestoreVpn
-                // check means no second START is sent when step 2 already sent one.
+                // stops a stored deadline of 0 from being read as expired. A stored lockdown stage
+                // is not escalated again, and no second START is sent when step 2 already sent one.
                 if (secureStorage.bearerToken != null
                     && calibratedMs == 0L
                     && hasDeadline
-                    && !shouldRestoreVpn) {
+                    && !stage.isLockdownActive()) {
                     Log.w(TAG, "BOOT: Deadline passed while offline — tripping stage_1_blackout")
                     // State is written before the service start, so the stage and flags stay set
                     // even if the start throws.
                     secureStorage.offlineFailsafeTripped = true
                     secureStorage.stage = Stage.STAGE_1_BLACKOUT
                     secureStorage.vpnShouldRun = true
-                    try {
+                    if (!shouldRestoreVpn) try {
                         context.startForegroundService(
                             Intent(context, DeadManVpnService::class.java)
                                 .setAction("com.velvavan.guard.vpn.START")

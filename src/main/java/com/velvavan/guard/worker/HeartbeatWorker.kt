@@ -156,12 +156,11 @@ class HeartbeatWorker(
         val currentTimeMillis = System.currentTimeMillis()
         val isNightLightActive = storage.isNightLightActive(currentTimeMillis)
 
-        // Branch order matters because the first true condition wins. Entering lockdown while
-        // Night Light is active is handled by the continuing branch, which starts the VPN without
-        // setting the should-run flag.
+        // Branch order matters because the first true condition wins. Entering lockdown sets the
+        // should-run flag even while Night Light is active.
         when {
             // Entering any lockdown state from standard modes
-            next.isLockdownActive() && !prev.isLockdownActive() && !isNightLightActive -> {
+            next.isLockdownActive() && !prev.isLockdownActive() -> {
                 Log.w(TAG, "ENTERING LOCKDOWN: ${next.displayName}")
                 storage.vpnShouldRun = true
                 startVpnService()
@@ -179,21 +178,23 @@ class HeartbeatWorker(
             }
 
             // Transitioning back to ACTIVE from lockdown OR Night Light window expires
-            !next.isLockdownActive() && !isNightLightActive && prev.isLockdownActive() -> {
-                // Reached only when leaving a lockdown stage outside the Night Light window.
-                // Clearing the tripped flag lets a later outage escalate again, and the deadline
-                // alarm is cancelled.
+            !next.isLockdownActive() && !isNightLightActive &&
+                (prev.isLockdownActive() || storage.nightLightEnabled && DeadManVpnService.isRunning()) -> {
+                // Reached when leaving a lockdown stage, or when the Night Light window has ended
+                // while its shield still runs. Clearing the tripped flag lets a later outage
+                // escalate again; leaving lockdown also cancels the deadline alarm.
                 Log.i(TAG, "Returned to ACTIVE — stopping shield")
                 storage.vpnShouldRun = false
                 storage.offlineFailsafeTripped = false
                 stopVpnService()
-                // If it was an unlock event, tell the VPN service to flush its tunnel
+                // If it was an unlock event, tell the VPN service to flush its tunnel and cancel
+                // the deadline alarm
                 if (prev.isLockdownActive()) {
                     val flushIntent = Intent(context, DeadManVpnService::class.java)
                         .setAction("com.velvavan.guard.vpn.FLUSH_TUNNEL")
                     context.startService(flushIntent)
+                    cancelFailsafeAlarm()
                 }
-                cancelFailsafeAlarm()
             }
 
             else -> Log.d(TAG, "Stage unchanged: ${next.displayName}")
@@ -300,8 +301,8 @@ class HeartbeatWorker(
         val endHour = endStr.take(2).toIntOrNull() ?: 6
 
         // The end hour is exclusive and minutes are ignored. For example, start "09:30" and end
-        // "17:00" give active hours 9 through 16.
-        return hour in startHour until endHour
+        // "17:00" give active hours 9 through 16; a window such as 22 to 6 wraps past midnight.
+        return if (startHour < endHour) hour in startHour until endHour else hour >= startHour || hour < endHour
     }
 
     // ── AlarmManager: set precise failsafe alarm ─────────────────────────────
