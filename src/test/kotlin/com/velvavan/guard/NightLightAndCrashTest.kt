@@ -24,6 +24,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import java.util.Calendar
 
 /** J6 the night-light panel and J7 the crash report, through the launched screen. */
 @RunWith(RobolectricTestRunner::class)
@@ -45,14 +46,16 @@ class NightLightAndCrashTest {
         storage.bearerToken = "tok"
         storage.nightLightEnabled = true
         storage.nightLightTrialCredits = 2
-        storage.nightLightStartTime = "21:30"
-        storage.nightLightEndTime = "05:00"
+        // A window that starts two hours from now, so the status row stays hidden whenever this runs.
+        val (start, end) = Calendar.getInstance().get(Calendar.HOUR_OF_DAY).let { (it + 2) % 24 to (it + 4) % 24 }
+        storage.nightLightStartTime = "%02d:30".format(start)
+        storage.nightLightEndTime = "%02d:00".format(end)
         app.startForegroundService(Intent(app, DeadManVpnService::class.java).setAction(DeadManVpnService.ACTION_START))
         AndroidHost.runStartedServices()
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
 
         compose.onNodeWithText("Free Trial Nights: 2").assertExists()
-        compose.onNodeWithText("Active: 21:00 - 05:00").assertExists()
+        compose.onNodeWithText("Active: %02d:00 - %02d:00".format(start, end)).assertExists()
         compose.onNodeWithText("NIGHT LIGHT").assertDoesNotExist()
 
         val (override, whatsapp) = compose.onAllNodes(isToggleable()).let { it[0] to it[1] }
