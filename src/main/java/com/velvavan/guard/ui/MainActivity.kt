@@ -96,6 +96,7 @@ import com.velvavan.guard.data.model.AppState
 import com.velvavan.guard.data.model.Stage
 import com.velvavan.guard.data.security.SecureStorage
 import com.velvavan.guard.ui.theme.TerminalAmber
+import com.velvavan.guard.ui.theme.TerminalBlack
 import com.velvavan.guard.ui.theme.TerminalBorder
 import com.velvavan.guard.ui.theme.TerminalGreen
 import com.velvavan.guard.ui.theme.TerminalGreenDim
@@ -214,7 +215,7 @@ class MainActivity : FragmentActivity() {
         super.onActivityResult(requestCode, resultCode, data)
         when (requestCode) {
             // This code must match the request code used when the VPN consent dialog was launched.
-            1001 -> { // VPN permission dialog result
+            VPN_PERMISSION_REQUEST_CODE -> { // VPN permission dialog result
                 if (resultCode == RESULT_OK) {
                     // User tapped "Allow" — system authorized VPN.
                     storage.vpnShouldRun = true
@@ -237,7 +238,7 @@ class MainActivity : FragmentActivity() {
                 }
             }
             // Granting notifications goes through the same VPN start and rollback as case 1001.
-            1002 -> { // Notification permission result
+            NOTIFICATION_PERMISSION_REQUEST_CODE -> { // Notification permission result
                 if (resultCode == RESULT_OK) {
                     // User granted — now start VPN
                     storage.vpnShouldRun = true
@@ -918,7 +919,7 @@ private fun VpnToggleButton(
         shape    = RoundedCornerShape(4.dp),
         colors   = ButtonDefaults.buttonColors(
             containerColor         = if (isVpnActive) Color(0xFF0A2E18) else TerminalGreen,
-            contentColor           = if (isVpnActive) TerminalGreen else Color(0xFF080C0A),
+            contentColor           = if (isVpnActive) TerminalGreen else TerminalBlack,
             disabledContainerColor = TerminalBorder,
             disabledContentColor   = TerminalTextDim
         )
