@@ -80,12 +80,12 @@ class HeartbeatWorker(
                 }
 
                 // Store deadline together with server time for calibration
-                val deviceDeadlineMs = data.nextDeadlineEpochMs()
+                val deadlineMs = data.nextDeadlineEpochMs()
                 val serverMs  = data.serverTimeEpochMs()  // pass server ms for delta calibration
                 // A value of 0 or less means no deadline was sent. The cached deadline and the
                 // scheduled alarm are then left as they were.
-                if (deviceDeadlineMs > 0) {
-                    storage.storeDeadlineSync(deviceDeadlineMs, serverMs)
+                if (deadlineMs > 0) {
+                    storage.storeDeadlineSync(deadlineMs, serverMs)
                     // Re-schedule AlarmManager with the calibrated deadline
                     scheduleFailsafeAlarm(storage.calibratedDeadlineDeviceEpochMs())
                     Log.i(TAG, "Deadline calibrated: ${Date(storage.calibratedDeadlineDeviceEpochMs())}")
@@ -316,7 +316,7 @@ class HeartbeatWorker(
             val am = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
             // A fixed request code with FLAG_UPDATE_CURRENT reuses the same PendingIntent, so
             // rescheduling replaces the previous alarm instead of adding another.
-            val intent = PendingIntent.getBroadcast(
+            val pendingIntent = PendingIntent.getBroadcast(
                 context,
                 FAILSAFE_ALARM_REQUEST_CODE,
                 Intent(context, FailsafeAlarmReceiver::class.java),
@@ -324,7 +324,7 @@ class HeartbeatWorker(
             )
             // RTC_WAKEUP compares against wall-clock epoch ms, matching the calibrated device
             // deadline, and the alarm fires even in Doze.
-            am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, deviceDeadlineEpochMs, intent)
+            am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, deviceDeadlineEpochMs, pendingIntent)
             Log.i(TAG, "Failsafe alarm scheduled at ${Date(deviceDeadlineEpochMs)}")
         } catch (se: SecurityException) {
             // From Android 12, exact alarms need SCHEDULE_EXACT_ALARM. Without it this throws, and
@@ -340,13 +340,13 @@ class HeartbeatWorker(
             val am = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
             // FLAG_NO_CREATE returns null when no matching PendingIntent exists. The request code
             // and intent must match scheduleFailsafeAlarm for the lookup to find it.
-            val intent = PendingIntent.getBroadcast(
+            val pendingIntent = PendingIntent.getBroadcast(
                 context,
                 FAILSAFE_ALARM_REQUEST_CODE,
                 Intent(context, FailsafeAlarmReceiver::class.java),
                 PendingIntent.FLAG_NO_CREATE or PendingIntent.FLAG_IMMUTABLE
             ) ?: return
-            am.cancel(intent)
+            am.cancel(pendingIntent)
             Log.i(TAG, "Failsafe alarm cancelled")
         } catch (_: Exception) { }
     }

@@ -190,20 +190,20 @@ class SecureStorage(context: Context) {
         if (nightLightManualOverride) return false
         
         // 10:00 PM to 06:00 AM default fallback if schedules are empty
-        val startStr = nightLightStartTime?.take(2)?.toIntOrNull() ?: 22
+        val startHour = nightLightStartTime?.take(2)?.toIntOrNull() ?: 22
         // Only the first two characters are read as the hour, so "07:30" gives 7 and minutes are
         // ignored. Unparsable or null values use 22 and 6.
-        val endStr = nightLightEndTime?.take(2)?.toIntOrNull() ?: 6
+        val endHour = nightLightEndTime?.take(2)?.toIntOrNull() ?: 6
         
         // Hours are taken in the device's default time zone.
         val calendar = java.util.Calendar.getInstance()
         calendar.timeInMillis = now
         val hour = calendar.get(java.util.Calendar.HOUR_OF_DAY)
         // A window with start before end lies within one day; otherwise it wraps past midnight.
-        if (startStr < endStr) return if (hour >= startStr && hour < endStr) true else false
+        if (startHour < endHour) return hour >= startHour && hour < endHour
         // With 22 and 6, hours 23 and 3 match and 12 does not. Equal start and end also take this
         // branch and match every hour.
-        return if (hour >= startStr || hour < endStr) true else false
+        return hour >= startHour || hour < endHour
     }
 
     companion object {
