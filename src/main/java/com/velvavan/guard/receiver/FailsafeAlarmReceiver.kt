@@ -31,7 +31,7 @@ class FailsafeAlarmReceiver : BroadcastReceiver() {
         Log.w(TAG, "Failsafe alarm fired!")
         val secureStorage = SecureStorage(context)
 
-        // ── Night Light boundary alarm (extra path) ───────────────────────
+        // ── Night Light boundary alarm ────────────────────────────────────
         if (intent.action == ACTION_NIGHTLIGHT_BOUNDARY) {
             Log.i(TAG, "Night Light boundary alarm fired (active=${secureStorage.isNightLightActive()})")
             // Re-schedule both boundary alarms for their next occurrence.
