@@ -27,8 +27,8 @@ class PowerReceiver : BroadcastReceiver() {
             Intent.ACTION_POWER_CONNECTED -> {
                 if (!secureStorage.nightLightEnabled) return
 
-                val hour = java.util.Calendar.getInstance()
-                    .get(java.util.Calendar.HOUR_OF_DAY)
+                val hour = Calendar.getInstance()
+                    .get(Calendar.HOUR_OF_DAY)
                 // Only the first two characters are parsed, so minutes are ignored: "22:30" starts
                 // the window at hour 22.
                 val nightStart = secureStorage.nightLightStartTime?.take(2)?.toIntOrNull() ?: 22
@@ -57,7 +57,6 @@ class PowerReceiver : BroadcastReceiver() {
 
             Intent.ACTION_POWER_DISCONNECTED -> {
                 // Nothing is done on disconnect.
-                secureStorage.nightLightEnabled
             }
         }
     }

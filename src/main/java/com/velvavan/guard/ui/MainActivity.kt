@@ -779,7 +779,6 @@ private fun ConfigPanel(storage: SecureStorage, onSaved: () -> Unit) {
 @Composable
 private fun NightLightPanel(storage: SecureStorage, onNightLightChanged: () -> Unit) {
     val context = LocalContext.current
-    var nightLightEnabled by remember { mutableStateOf(storage.nightLightEnabled) }
     var manualOverride by remember { mutableStateOf(storage.nightLightManualOverride) }
     var allowWhatsapp by remember { mutableStateOf(storage.nightLightAllowWhatsapp) }
     var saveSuccess by remember { mutableStateOf(false) }

@@ -153,8 +153,7 @@ class HeartbeatWorker(
 
     // ── Stage transition logic ───────────────────────────────────────────────
     private fun applyStageTransition(prev: Stage, next: Stage) {
-        val currentTimeMillis = System.currentTimeMillis()
-        val isNightLightActive = storage.isNightLightActive(currentTimeMillis)
+        val isNightLightActive = storage.isNightLightActive(System.currentTimeMillis())
 
         // Branch order matters because the first true condition wins. Entering lockdown sets the
         // should-run flag even while Night Light is active.

@@ -42,7 +42,7 @@ data class HeartbeatResponse(
     fun resolvedStage(): Stage {
         // stage takes precedence over status, and ACTIVE is raised to STAGE_1_BLACKOUT whenever
         // vpnBlocklistActive is true.
-        return Stage.fromString((stage ?: status))
+        return Stage.fromString(stage ?: status)
             .let { resolved ->
                 if (resolved == Stage.ACTIVE && vpnBlocklistActive == true) Stage.STAGE_1_BLACKOUT else resolved
             }

@@ -157,11 +157,11 @@ class SecureStorage(context: Context) {
         set(value) = prefs.edit().putBoolean(KEY_NIGHT_LIGHT_MANUAL_OVERRIDE, value).apply()
 
     var nightLightStartTime: String?
-        get() = prefs.getString(KEY_NIGHT_LIGHT_START_TIME, null) ?: null
+        get() = prefs.getString(KEY_NIGHT_LIGHT_START_TIME, null)
         set(value) = prefs.edit().putString(KEY_NIGHT_LIGHT_START_TIME, value).apply()
 
     var nightLightEndTime: String?
-        get() = prefs.getString(KEY_NIGHT_LIGHT_END_TIME, null) ?: null
+        get() = prefs.getString(KEY_NIGHT_LIGHT_END_TIME, null)
         set(value) = prefs.edit().putString(KEY_NIGHT_LIGHT_END_TIME, value).apply()
 
     var nightLightAllowWhatsapp: Boolean
@@ -186,8 +186,6 @@ class SecureStorage(context: Context) {
         if (nightLightManualOverride) return true
 
         // Timetable-based automatic triggering:
-        if (!nightLightEnabled) return false
-        if (nightLightManualOverride) return false
         
         // 10:00 PM to 06:00 AM default fallback if schedules are empty
         val startHour = nightLightStartTime?.take(2)?.toIntOrNull() ?: 22
