@@ -5,7 +5,6 @@ import android.app.Application
 import android.app.PendingIntent
 import android.content.Intent
 import androidx.test.core.app.ApplicationProvider
-import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import com.velvavan.guard.data.model.Stage
@@ -102,25 +101,8 @@ class BackgroundJobsTest {
     }
 
     @Test
-    fun workerStopsTheNightLightShieldAfterItsWindowAndFlagsALockdownInsideIt() {
+    fun workerFlagsALockdownEnteredInsideTheNightWindow() {
         storage.bearerToken = "tok"
-        storage.nightLightEnabled = true
-        storage.nightLightManualOverride = true
-        storage.storeDeadlineSync(System.currentTimeMillis() + 3_600_000L, System.currentTimeMillis())
-        server.status = 404
-        runWorker()
-        assertEquals(listOf(DeadManVpnService.ACTION_START), startedActions())
-        assertTrue(storage.vpnShouldRun)
-
-        val hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY)
-        server.status = 200
-        server.body = TestSyncServer.heartbeat("active", extra = ""","nightlight_enabled":true,"nightlight_manual_override":false,
-            "nightlight_start_time":"%02d:00","nightlight_end_time":"%02d:00"""".format((hour + 2) % 24, (hour + 3) % 24))
-        runWorker()
-        assertEquals(DeadManVpnService.ACTION_STOP, startedActions().first())
-        assertFalse(DeadManVpnService.isRunning() || storage.vpnShouldRun)
-        assertEquals(storage.calibratedDeadlineDeviceEpochMs(), failsafeAlarm()!!.triggerAtTime)
-
         server.body = TestSyncServer.heartbeat("stage_1_blackout", extra = ""","nightlight_enabled":true,"nightlight_manual_override":true""")
         runWorker()
         assertEquals(listOf(DeadManVpnService.ACTION_START), startedActions())
@@ -236,19 +218,7 @@ class BackgroundJobsTest {
         assertTrue(startedActions().isEmpty())
     }
 
-    private fun runWorker(): WorkInfo {
-        val request = OneTimeWorkRequest.Builder(HeartbeatWorker::class.java).build()
-        val workManager = WorkManager.getInstance(app)
-        workManager.enqueue(request)
-        val deadline = System.currentTimeMillis() + 10_000
-        while (System.currentTimeMillis() < deadline) {
-            ShadowLooper.idleMainLooper()
-            val info = workManager.getWorkInfoById(request.id).get()
-            if (info != null && (info.state.isFinished || info.state == WorkInfo.State.ENQUEUED && info.runAttemptCount > 0)) return info
-            Thread.sleep(20)
-        }
-        error("heartbeat did not finish")
-    }
+    private fun runWorker(): WorkInfo = TestSyncServer.runHeartbeat()
 
     /** What the offline, boot and alarm failsafes all end in: stage 1, flags set, the shield started. */
     private fun assertFailsafeTrippedStageOne() {

@@ -21,6 +21,7 @@ import java.net.DatagramPacket
 import java.net.DatagramSocket
 import java.net.InetAddress
 import java.net.InetSocketAddress
+import java.util.Calendar
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -92,7 +93,7 @@ class ShieldTest {
     }
 
     @Test
-    fun heldConsentStartsTheShieldAtOnce() {
+    fun heldConsentStartsTheShieldAtOnceAndTheHeartbeatKeepsItOn() {
         ShadowVpnService.setPrepareResult(null)
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         Robolectric.buildActivity(MainActivity::class.java).setup()
@@ -104,6 +105,16 @@ class ShieldTest {
         compose.onNodeWithText("✓ Shield activated").assertExists()
         compose.mainClock.advanceTimeBy(1_100)
         compose.onNodeWithText("[ SHIELD ACTIVE — TAP TO DEACTIVATE ]").assertExists()
+
+        // Night Light is enabled, with its window two hours ahead.
+        val hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY)
+        TestSyncServer(body = TestSyncServer.heartbeat("active", extra = ""","nightlight_enabled":true,
+            "nightlight_start_time":"%02d:00","nightlight_end_time":"%02d:00"""".format((hour + 2) % 24, (hour + 3) % 24))).use {
+            storage.serverUrl = it.url
+            TestSyncServer.runHeartbeat()
+        }
+        AndroidHost.runStartedServices()
+        assertTrue(storage.nightLightEnabled && storage.vpnShouldRun && DeadManVpnService.isRunning())
     }
 
     @Test

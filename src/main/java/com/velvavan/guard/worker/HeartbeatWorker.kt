@@ -177,23 +177,21 @@ class HeartbeatWorker(
             }
 
             // Transitioning back to ACTIVE from lockdown OR Night Light window expires
-            !next.isLockdownActive() && !isNightLightActive &&
-                (prev.isLockdownActive() || storage.nightLightEnabled && DeadManVpnService.isRunning()) -> {
-                // Reached when leaving a lockdown stage, or when the Night Light window has ended
-                // while its shield still runs. Clearing the tripped flag lets a later outage
-                // escalate again; leaving lockdown also cancels the deadline alarm.
+            !next.isLockdownActive() && !isNightLightActive && prev.isLockdownActive() -> {
+                // Reached only when leaving a lockdown stage outside the Night Light window.
+                // Clearing the tripped flag lets a later outage escalate again, and the deadline
+                // alarm is cancelled.
                 Log.i(TAG, "Returned to ACTIVE — stopping shield")
                 storage.vpnShouldRun = false
                 storage.offlineFailsafeTripped = false
                 stopVpnService()
-                // If it was an unlock event, tell the VPN service to flush its tunnel and cancel
-                // the deadline alarm
+                // If it was an unlock event, tell the VPN service to flush its tunnel
                 if (prev.isLockdownActive()) {
                     val flushIntent = Intent(context, DeadManVpnService::class.java)
                         .setAction("com.velvavan.guard.vpn.FLUSH_TUNNEL")
                     context.startService(flushIntent)
-                    cancelFailsafeAlarm()
                 }
+                cancelFailsafeAlarm()
             }
 
             else -> Log.d(TAG, "Stage unchanged: ${next.displayName}")
